@@ -33,6 +33,8 @@ import com.atlassian.upm.api.license.HostLicenseInformation;
 import com.atlassian.upm.api.license.PluginLicenseEventRegistry;
 import com.atlassian.upm.api.license.PluginLicenseManager;
 import com.atlassian.user.GroupManager;
+import com.selravik.confluence.plugins.tree.analytics.CopyPageTreeAnalyticsListener;
+import com.selravik.confluence.plugins.tree.analytics.CopyPageTreeLifecycleListener;
 import com.selravik.confluence.plugins.tree.entity.admin.CopyPageTreeTaskStatusCleanupJob;
 import com.selravik.confluence.plugins.tree.migration.cloud.CopyPageTreeAppCloudMigrationListener;
 import com.selravik.confluence.plugins.tree.migration.cloud.CopyPageTreeAppCloudPreMigrationCheckRepository;
@@ -272,5 +274,17 @@ public class CopyPageTreeConfiguration {
     @Bean
     public EventPublisher eventPublisher() {
         return OsgiServices.importOsgiService(EventPublisher.class);
+    }
+
+    @Bean
+    public CopyPageTreeAnalyticsListener copyPageTreeAnalyticsListener() {
+        return new CopyPageTreeAnalyticsListener(eventPublisher(), pluginLicenseManager(), hostLicenseInformation(), licenseHandler(), pluginLicenseEventRegistry());
+    }
+
+    @Bean
+    public CopyPageTreeLifecycleListener copyPageTreeLifecycleListener() {
+        CopyPageTreeLifecycleListener listener = new CopyPageTreeLifecycleListener(pluginLicenseManager(), hostLicenseInformation(), licenseHandler(), pluginLicenseEventRegistry());
+        eventPublisher().register(listener);
+        return listener;
     }
 }

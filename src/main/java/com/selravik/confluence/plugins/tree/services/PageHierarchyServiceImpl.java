@@ -1,5 +1,6 @@
 package com.selravik.confluence.plugins.tree.services;
 
+import com.atlassian.confluence.content.ContentProperty;
 import com.atlassian.confluence.core.DefaultDeleteContext;
 import com.atlassian.confluence.core.DefaultSaveContext;
 import com.atlassian.confluence.core.Modification;
@@ -367,7 +368,9 @@ public class PageHierarchyServiceImpl implements PageHierarchyService {
     }
 
     private void copyContentProperties(Page originalPage, Page newPage) {
-        // TODO: copy content properties
+        for (ContentProperty property : originalPage.getProperties().asList()) {
+            newPage.getProperties().setStringProperty(property.getName(), property.getStringValue());
+        }
     }
     
     @Override

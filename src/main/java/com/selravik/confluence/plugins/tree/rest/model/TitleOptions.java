@@ -1,10 +1,11 @@
 package com.selravik.confluence.plugins.tree.rest.model;
 
+import com.fasterxml.jackson.annotation.JsonCreator;
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.fasterxml.jackson.annotation.JsonProperty;
+
 import java.util.Set;
 
-import org.codehaus.jackson.annotate.JsonCreator;
-import org.codehaus.jackson.annotate.JsonIgnoreProperties;
-import org.codehaus.jackson.annotate.JsonProperty;
 
 /**
  * This class models the title changes: prefix, suffix, search & replace
@@ -76,7 +77,7 @@ public class TitleOptions
     /**
      * @return the changed titles
      */
-    public Set<NewTitle> getTitles()
+    public Set<NewTitle> getChangedTitles()
     {
         return titles;
     }
