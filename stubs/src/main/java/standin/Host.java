@@ -78,6 +78,7 @@ import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.glassfish.jersey.jackson.JacksonFeature;
 import org.glassfish.jersey.server.ResourceConfig;
+import org.glassfish.jersey.server.ServerProperties;
 import org.glassfish.jersey.servlet.ServletContainer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -107,7 +108,7 @@ public final class Host {
     private final Plugin plugin;
     private final List<BaseConfluenceCondition> conditions = new ArrayList<>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private GenericXmlApplicationContext context;
+    GenericXmlApplicationContext context;
     private Server server;
     private boolean stopped;
 
@@ -235,7 +236,8 @@ public final class Host {
         handler.setContextPath("/");
         handler.addFilter(new FilterHolder(this::signIn), "/*", EnumSet.of(DispatcherType.REQUEST));
         for (Element rest : children(descriptor, "rest")) {
-            ResourceConfig config = new ResourceConfig().register(JacksonFeature.class);
+            ResourceConfig config = new ResourceConfig().register(JacksonFeature.class)
+                    .property(ServerProperties.RESPONSE_SET_STATUS_OVER_SEND_ERROR, true);
             children(rest, "package").forEach(p -> config.packages(false, p.getTextContent().trim()));
             handler.addServlet(new ServletHolder(new ServletContainer(config)),
                     "/rest" + rest.getAttribute("path") + "/" + rest.getAttribute("version") + "/*");

@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicLong;
 
-final class Store implements PageManager, SpaceManager, LabelManager, AttachmentManager, CommentManager,
+public final class Store implements PageManager, SpaceManager, LabelManager, AttachmentManager, CommentManager,
         ContentPermissionDao, ContentPermissionSetDao {
 
     record Attachment(String fileName, String content) {
