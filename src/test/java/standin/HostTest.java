@@ -4,23 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-class HostTest {
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
+class HostTest extends HostTestCase {
     @Test
     void pageViewShowsThePluginLinksWhoseConditionsPass() throws Exception {
         String forEditor = host.get("eddie", "/pages/viewpage.action?pageId=2").body();

@@ -7,33 +7,19 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.atlassian.confluence.pages.Page;
 import com.atlassian.upm.api.license.entity.LicenseError;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import standin.TestHost;
+import standin.HostTestCase;
 
 /**
  * The copy dialog and the REST copy without a valid licence.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class TreeCopyActionTest {
+class TreeCopyActionTest extends HostTestCase {
     private static final String DIALOG = "/plugins/copypagetree/copy-page-tree.action?pageId=";
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
     @Test
     @Order(0)
     void dialogShowsTheTreeTheTargetSpacesAndTheLicenceMessage() throws Exception {

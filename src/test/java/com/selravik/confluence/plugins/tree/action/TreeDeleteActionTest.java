@@ -11,30 +11,17 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.HostTestCase;
 import standin.TestHost;
 
 /**
  * The delete dialog, the REST delete and the task that moves the tree to the trash.
  */
-class TreeDeleteActionTest {
+class TreeDeleteActionTest extends HostTestCase {
     private static final String DIALOG = "/plugins/copypagetree/delete-page-tree.action?pageId=";
     private static final String REST = "/rest/copypagetree/1.0";
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
     private static Map<String, Object> delete(String user, long id, int totalPages) throws Exception {
         TestHost.Reply reply = host.send(user, "DELETE", REST + "/delete/" + id + "?totalPages=" + totalPages, null, null);
         assertEquals(200, reply.status(), reply.body());

@@ -12,25 +12,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.TestHost;
+import standin.HostTestCase;
 
-class CopyPageTreeAnalyticsListenerTest {
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
+class CopyPageTreeAnalyticsListenerTest extends HostTestCase {
     private static PluginEnabledEvent enabled(String key) {
         return new PluginEnabledEvent(new Plugin() {
             @Override

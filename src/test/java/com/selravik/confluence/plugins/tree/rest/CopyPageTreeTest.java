@@ -12,28 +12,20 @@ import com.atlassian.confluence.security.ContentPermission;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.HostTestCase;
 import standin.TestHost;
 
 /**
  * Licensed copies through the REST resource, the task and the page hierarchy service.
  */
-class CopyPageTreeTest {
+class CopyPageTreeTest extends HostTestCase {
     private static final String REST = "/rest/copypagetree/1.0";
-    private static TestHost host;
-
     @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
+    static void licence() {
         host.installLicence(null);
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
     }
 
     private static Map<String, Object> copy(String request) throws Exception {

@@ -9,30 +9,17 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
+import standin.HostTestCase;
 import standin.TestHost;
 
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
-class CopyPageTreeAdminConfigServletTest {
+class CopyPageTreeAdminConfigServletTest extends HostTestCase {
     private static final String ADMIN = "/plugins/servlet/copypagetree/admin";
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
     private static String token() throws Exception {
         Matcher matcher = Pattern.compile("name=\"atl_token\" value=\"([^\"]+)\"").matcher(host.get("admin", ADMIN).body());
         assertTrue(matcher.find());

@@ -14,25 +14,11 @@ import java.util.List;
 import net.java.ao.DBParam;
 import net.java.ao.EntityManager;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import standin.TestHost;
+import standin.HostTestCase;
 
-class CopyPageTreeTaskStatusCleanupJobTest {
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
+class CopyPageTreeTaskStatusCleanupJobTest extends HostTestCase {
     @Test
     void removesOldAndUndatedTasksWithTheirErrors() throws Exception {
         EntityManager ao = host.entityManager();

@@ -7,25 +7,12 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import standin.HostTestCase;
 import standin.TestHost;
 
-class CopyPageTreeAppCloudMigrationListenerTest {
-    private static TestHost host;
-
-    @BeforeAll
-    static void start() throws Exception {
-        host = TestHost.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        host.close();
-    }
-
+class CopyPageTreeAppCloudMigrationListenerTest extends HostTestCase {
     @Test
     @SuppressWarnings("unchecked")
     void migrationRunsTheChecksAndWritesTheHostInfo() throws Exception {
