@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.Test;
 
 class HostTest extends HostTestCase {
+
     @Test
     void pageViewShowsThePluginLinksWhoseConditionsPass() throws Exception {
         String forEditor = host.get("eddie", "/pages/viewpage.action?pageId=2").body();

@@ -20,6 +20,7 @@ import standin.HostTestCase;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class TreeCopyActionTest extends HostTestCase {
     private static final String DIALOG = "/plugins/copypagetree/copy-page-tree.action?pageId=";
+
     @Test
     @Order(0)
     void dialogShowsTheTreeTheTargetSpacesAndTheLicenceMessage() throws Exception {

@@ -23,6 +23,7 @@ import standin.TestHost;
  */
 class CopyPageTreeTest extends HostTestCase {
     private static final String REST = "/rest/copypagetree/1.0";
+
     @BeforeAll
     static void licence() {
         host.installLicence(null);

@@ -19,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import standin.HostTestCase;
 
 class CopyPageTreeTaskStatusCleanupJobTest extends HostTestCase {
+
     @Test
     void removesOldAndUndatedTasksWithTheirErrors() throws Exception {
         EntityManager ao = host.entityManager();

@@ -13,6 +13,7 @@ import standin.HostTestCase;
 import standin.TestHost;
 
 class CopyPageTreeAppCloudMigrationListenerTest extends HostTestCase {
+
     @Test
     @SuppressWarnings("unchecked")
     void migrationRunsTheChecksAndWritesTheHostInfo() throws Exception {
