@@ -6,7 +6,6 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Set;
 
-
 /**
  * This class models the title changes: prefix, suffix, search & replace
  * and individually changed titles.
