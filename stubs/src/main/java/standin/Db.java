@@ -11,7 +11,6 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.Consumer;
 
 import net.java.ao.DBParam;
 import net.java.ao.DefaultSchemaConfiguration;
@@ -52,7 +51,6 @@ public final class Db implements TransactionalExecutorFactory, ActiveObjects {
     private final EntityManager entityManager;
     private final ThreadLocal<Connection> current = new ThreadLocal<>();
     private Runnable afterWork = () -> { };
-    private Runnable afterRollback = () -> { };
 
     Db() {
         h2.setURL("jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000");
@@ -61,12 +59,10 @@ public final class Db implements TransactionalExecutorFactory, ActiveObjects {
     }
 
     /**
-     * What runs at the end of every unit of work (writing changed pages through), and after a
-     * rollback.
+     * What runs at the end of every unit of work: writing changed pages through.
      */
-    void onWork(Runnable afterWork, Runnable afterRollback) {
+    void onWork(Runnable afterWork) {
         this.afterWork = afterWork;
-        this.afterRollback = afterRollback;
     }
 
     public EntityManager entityManager() {
@@ -74,29 +70,18 @@ public final class Db implements TransactionalExecutorFactory, ActiveObjects {
     }
 
     void update(String sql) {
-        withConnection(connection -> {
-            try (Statement statement = connection.createStatement()) {
-                statement.execute(sql);
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-    }
-
-    /**
-     * Runs the work on this thread's transaction, or on a connection of its own when there is none.
-     */
-    void withConnection(Consumer<Connection> work) {
-        Connection connection = current.get();
-        if (connection != null) {
-            work.accept(connection);
-            return;
-        }
-        try (Connection own = dataSource.getConnection()) {
-            work.accept(own);
+        try (Connection connection = connection(); Statement statement = connection.createStatement()) {
+            statement.execute(sql);
         } catch (SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * A connection of its own that commits each statement.
+     */
+    Connection connection() throws SQLException {
+        return dataSource.getConnection();
     }
 
     void dispose() {
@@ -136,7 +121,6 @@ public final class Db implements TransactionalExecutorFactory, ActiveObjects {
                     return result;
                 } catch (RuntimeException | Error e) {
                     connection.rollback();
-                    afterRollback.run();
                     throw e;
                 } finally {
                     current.set(outer);

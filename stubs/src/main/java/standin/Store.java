@@ -24,6 +24,7 @@ import com.atlassian.confluence.spaces.SpaceManager;
 import com.atlassian.confluence.spaces.SpacesQuery;
 import com.atlassian.confluence.user.AuthenticatedUserThreadLocal;
 
+import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public final class Store implements PageManager, SpaceManager, LabelManager, Att
         this.db = db;
         db.update("CREATE TABLE CONTENT (CONTENTID BIGINT PRIMARY KEY, CONTENTTYPE VARCHAR(32) NOT NULL, "
                 + "TITLE VARCHAR(255), PARENTID BIGINT, CONTENT_STATUS VARCHAR(32) NOT NULL)");
-        db.onWork(this::sync, written::clear);
+        db.onWork(this::sync);
     }
 
     void usePermissions(Permissions permissions) {
@@ -61,10 +62,6 @@ public final class Store implements PageManager, SpaceManager, LabelManager, Att
 
     void addSpace(Space space) {
         spaces.put(space.getKey(), space);
-    }
-
-    List<Space> spaces() {
-        return new ArrayList<>(spaces.values());
     }
 
     /**
@@ -92,32 +89,30 @@ public final class Store implements PageManager, SpaceManager, LabelManager, Att
     }
 
     /**
-     * Writes every page whose row changed since it was last written, on this thread's transaction
-     * if there is one.
+     * Writes every page whose row changed since it was last written. The pages in memory are not
+     * rolled back with a transaction, so neither are their rows: each write commits at once.
      */
     synchronized void sync() {
-        db.withConnection(connection -> {
-            try (PreparedStatement merge = connection.prepareStatement("MERGE INTO CONTENT "
-                    + "(CONTENTID, CONTENTTYPE, TITLE, PARENTID, CONTENT_STATUS) KEY (CONTENTID) VALUES (?, ?, ?, ?, ?)")) {
-                for (AbstractPage page : pages.values()) {
-                    Long parentId = page instanceof Page p && p.getParent() != null ? p.getParent().getId() : null;
-                    String type = page instanceof BlogPost ? "BLOGPOST" : "PAGE";
-                    String row = type + "|" + page.getTitle() + "|" + parentId + "|" + page.getContentStatus();
-                    if (row.equals(written.get(page.getId()))) {
-                        continue;
-                    }
-                    merge.setLong(1, page.getId());
-                    merge.setString(2, type);
-                    merge.setString(3, page.getTitle());
-                    merge.setObject(4, parentId);
-                    merge.setString(5, page.getContentStatus());
-                    merge.executeUpdate();
-                    written.put(page.getId(), row);
+        try (Connection connection = db.connection(); PreparedStatement merge = connection.prepareStatement("MERGE INTO CONTENT "
+                + "(CONTENTID, CONTENTTYPE, TITLE, PARENTID, CONTENT_STATUS) KEY (CONTENTID) VALUES (?, ?, ?, ?, ?)")) {
+            for (AbstractPage page : pages.values()) {
+                Long parentId = page instanceof Page p && p.getParent() != null ? p.getParent().getId() : null;
+                String type = page instanceof BlogPost ? "BLOGPOST" : "PAGE";
+                String row = type + "|" + page.getTitle() + "|" + parentId + "|" + page.getContentStatus();
+                if (row.equals(written.get(page.getId()))) {
+                    continue;
                 }
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
+                merge.setLong(1, page.getId());
+                merge.setString(2, type);
+                merge.setString(3, page.getTitle());
+                merge.setObject(4, parentId);
+                merge.setString(5, page.getContentStatus());
+                merge.executeUpdate();
+                written.put(page.getId(), row);
             }
-        });
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Override

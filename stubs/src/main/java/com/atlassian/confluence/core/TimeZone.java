@@ -7,8 +7,4 @@ public class TimeZone {
     public TimeZone(java.util.TimeZone wrapped) {
         this.wrapped = wrapped;
     }
-
-    public java.util.TimeZone getWrappedTimeZone() {
-        return wrapped;
-    }
 }

@@ -11,10 +11,6 @@ public class Comment extends ContentEntityObject {
     private Comment parent;
     private List<Comment> children = new ArrayList<>();
 
-    public ContentEntityObject getContainer() {
-        return container;
-    }
-
     public void setContainer(ContentEntityObject container) {
         this.container = container;
     }

@@ -40,10 +40,6 @@ public class ProgressMeter {
         this.currentCount = currentCount;
     }
 
-    public int getTotal() {
-        return totalObjects;
-    }
-
     public void setTotalObjects(int totalObjects) {
         this.totalObjects = totalObjects;
     }

@@ -19,16 +19,4 @@ public class CheckSpec {
     public String getCheckId() {
         return checkId;
     }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public Map<String, String> getStepsToResolve() {
-        return stepsToResolve;
-    }
 }

@@ -7,8 +7,4 @@ public class MigrationPlanContext {
     public MigrationPlanContext(String planId) {
         this.planId = planId;
     }
-
-    public String getPlanId() {
-        return planId;
-    }
 }

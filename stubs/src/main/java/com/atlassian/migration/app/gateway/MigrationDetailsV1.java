@@ -7,8 +7,4 @@ public class MigrationDetailsV1 {
     public MigrationDetailsV1(String migrationId) {
         this.migrationId = migrationId;
     }
-
-    public String getMigrationId() {
-        return migrationId;
-    }
 }
