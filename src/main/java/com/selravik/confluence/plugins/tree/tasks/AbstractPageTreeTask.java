@@ -32,7 +32,7 @@ public abstract class AbstractPageTreeTask extends ConfluenceAbstractLongRunning
      * invoked without it.  It is set from outside via setLongRunningTaskId()
      * and then used in runInternal().
      */
-    protected LongRunningTaskId longRunningTaskId;
+    protected volatile LongRunningTaskId longRunningTaskId;
 
     protected final TransactionalExecutorFactory transactionalExecutorFactory;
     protected final LongRunningTaskManager longRunningTaskManager;
