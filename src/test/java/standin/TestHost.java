@@ -96,14 +96,15 @@ public final class TestHost implements AutoCloseable {
      * Polls the progress path until the task says it is completed.
      */
     public Map<String, Object> await(String user, String progressPath) throws Exception {
+        Map<String, Object> progress = Map.of();
         for (int i = 0; i < 200; i++) {
-            Map<String, Object> progress = json(get(user, progressPath));
+            progress = json(get(user, progressPath));
             if (Boolean.TRUE.equals(progress.get("isCompleted"))) {
                 return progress;
             }
             Thread.sleep(50);
         }
-        throw new AssertionError("The task did not complete: " + progressPath);
+        throw new AssertionError("The task did not complete: " + progress);
     }
 
     public String baseUrl() {
