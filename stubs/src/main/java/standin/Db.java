@@ -53,7 +53,7 @@ public final class Db implements TransactionalExecutorFactory, ActiveObjects {
     private Runnable afterWork = () -> { };
 
     Db() {
-        h2.setURL("jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1;LOCK_TIMEOUT=10000");
+        h2.setURL("jdbc:h2:mem:host" + DATABASES.incrementAndGet() + ";DB_CLOSE_DELAY=-1");
         h2.setUser("sa");
         entityManager = new EntityManager(new H2DatabaseProvider(dataSource), new Configuration());
     }
