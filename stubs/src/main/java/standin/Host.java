@@ -60,6 +60,7 @@ import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Executors;
@@ -106,6 +107,7 @@ public final class Host {
     final String baseUrl;
     private final Element descriptor;
     private final Plugin plugin;
+    private I18n i18n;
     private final List<BaseConfluenceCondition> conditions = new ArrayList<>();
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
     GenericXmlApplicationContext context;
@@ -158,7 +160,8 @@ public final class Host {
         PluginAccessor pluginAccessor = key -> pluginKey.equals(key) ? plugin : null;
         LoginUriProvider loginUriProvider = returnUri -> URI.create(baseUrl + "/login.action?os_destination="
                 + URLEncoder.encode(returnUri.toString(), StandardCharsets.UTF_8));
-        Element i18n = children(descriptor, "resource").stream().filter(r -> r.getAttribute("type").equals("i18n")).findFirst().orElseThrow();
+        Element resource = children(descriptor, "resource").stream().filter(r -> r.getAttribute("type").equals("i18n")).findFirst().orElseThrow();
+        i18n = new I18n(resource.getAttribute("location"));
         Map<String, Object> components = new LinkedHashMap<>();
         components.put("pageManager", store);
         components.put("contentPermissionDao", store);
@@ -195,7 +198,7 @@ public final class Host {
             }
         });
         components.put("pluginLicenseManager", licences);
-        components.put("i18nResolver", new I18n(i18n.getAttribute("location")));
+        components.put("i18nResolver", i18n);
         components.put("templateRenderer", views);
         components.put("xsrfTokenAccessor", new Xsrf());
         components.put("loginUriProvider", loginUriProvider);
@@ -311,8 +314,7 @@ public final class Host {
     }
 
     private String label(Element module) {
-        return context.getBean("i18nResolver", com.atlassian.sal.api.message.I18nResolver.class)
-                .getText(java.util.Locale.ENGLISH, child(module, "label").getAttribute("key"));
+        return i18n.getText(Locale.ENGLISH, child(module, "label").getAttribute("key"));
     }
 
     private List<BaseConfluenceCondition> conditions(Element module) throws ClassNotFoundException {
