@@ -74,10 +74,10 @@ public class CopyPageTreeAnalyticsListener implements InitializingBean, Disposab
     }
 
     public void destroy() throws Exception {
-        // The UNINSTALL event is posted on every bean destruction, for example a disable, not only
-        // on uninstall, and it is posted before unregistering. If posting throws, neither
+        // The bean is destroyed whenever the plugin is disabled (an uninstall disables it first),
+        // so the DISABLE event is posted, before unregistering. If posting throws, neither
         // unregister call runs.
-        analyticsHelper.postAnalyticsEvent(Util.buildEvent(AmplitudeEvent.UNINSTALL.getValue()));
+        analyticsHelper.postAnalyticsEvent(Util.buildEvent(AmplitudeEvent.DISABLE.getValue()));
 
         log.info("destroy called");
         eventPublisher.unregister(this);

@@ -362,7 +362,6 @@ public class PageHierarchyServiceImpl implements PageHierarchyService {
                 labelManager.addLabel(newPage, oldLabel);
             } catch (NoSuchMethodError e) {
                 LOGGER.error("Copy Page Tree: Confluence version missing the method: labelManager.addLabel, skipping addlabel", e);
-                labelManager.addLabel(newPage, oldLabel);
             }
         }
     }
@@ -493,7 +492,8 @@ public class PageHierarchyServiceImpl implements PageHierarchyService {
 
                 final String newElementStr = riPageElement.toString();
                 String escapedNewContentTitle = StringEscapeUtils.escapeHtml4(newContentTitleInLink);
-                escapedNewContentTitle = StringEscapeUtils.escapeJava(escapedNewContentTitle);
+                // backslashes are doubled so that replaceAll writes them as they are
+                escapedNewContentTitle = escapedNewContentTitle.replace("\\", "\\\\");
                 // '$' would be read as a group reference in the replacement of replaceAll
                 escapedNewContentTitle = escapedNewContentTitle.replace("$", "\\$");
                 
@@ -510,8 +510,8 @@ public class PageHierarchyServiceImpl implements PageHierarchyService {
                 originalElementStr = resetAttributeValue(originalElementStr, RI_CONTENT_TITLE_ATTR, escapedOrigContentTitle);
 
                 // Pattern.quote makes the old element text match literally. The replacement string
-                // is still read by replaceAll, which is why the title was passed through
-                // escapeJava (doubling backslashes) and had '$' escaped. Every textual occurrence
+                // is still read by replaceAll, which is why the title had its backslashes doubled
+                // and '$' escaped. Every textual occurrence
                 // of the old element in the body is replaced, not only the one being visited.
                 destinationPageBody = destinationPageBody.replaceAll(Pattern.quote(originalElementStr), newContentBodyAfterElementReset);
             }    

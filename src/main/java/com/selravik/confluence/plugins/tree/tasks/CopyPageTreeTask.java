@@ -187,7 +187,7 @@ public class CopyPageTreeTask extends AbstractPageTreeTask
                                                            Long destParentOfRootPageId)
     {
         return this.transactionalExecutorFactory
-                .createExecutor(false, false).execute(connection -> {
+                .createExecutor(false, true).execute(connection -> {
                     Map<String, Long> map = new HashMap<>();
 
                     LOGGER.info("Copy Page Tree: copying page with ID {}",

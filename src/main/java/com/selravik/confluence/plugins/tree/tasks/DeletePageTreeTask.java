@@ -61,6 +61,9 @@ public class DeletePageTreeTask extends AbstractPageTreeTask
 		try
 		{
 			Page rootPage = pageManager.getPage(rootPageId);
+			// The space URL is looked up while the root still exists, before it is deleted; a root
+			// that is already gone gives a status with no space URL.
+			String spaceHomeUrl = getSpaceHomeUrl(rootPageId);
 			if (rootPage != null)
 			{
 				// A root page that no longer exists is not an error; the task still reports
@@ -68,9 +71,6 @@ public class DeletePageTreeTask extends AbstractPageTreeTask
 				execute(rootPage.getId());
 			}
 
-			// The root is already deleted at this point, so this lookup usually finds nothing and
-			// the status then carries no space URL.
-			String spaceHomeUrl = getSpaceHomeUrl(rootPageId);
 			String status = TaskStatus.FINISHED.getI18nKey();
 			if (!StringUtils.isEmpty(spaceHomeUrl))
 			{

@@ -87,8 +87,8 @@ public class ReplaceContentResolver {
         // Step 3: Perform text replacement in the document content
         performTextReplacement(document);
 
-        // Final step: Return the modified document as a string
-        return document.body().toString();
+        // Final step: Return the modified document as a string, without the body element's own tags
+        return document.body().html();
     }
 
     
@@ -169,9 +169,12 @@ public class ReplaceContentResolver {
     public void updateSpacesPageLink(Element link, String href, String destinationSpaceId, Pattern linkPattern) {
         Matcher matcher = linkPattern.matcher(href);
         if (matcher.find()) {
-            // Unlike the general branch, a bad percent escape here throws
-            // IllegalArgumentException, which is not caught.
-            String oldTitle = URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
+            String oldTitle;
+            try {
+                oldTitle = URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return; // As in the general branch, a title that cannot be decoded leaves the link as it is
+            }
             // The last segment is treated as a title; a bare numeric id matches only if some page
             // has that number as its title.
             Long pageId = findPageId(oldTitle, subPagesMap);
@@ -226,11 +229,12 @@ public class ReplaceContentResolver {
                 return; // Early return if no matching newTitle found
             }
 
-            // Generate the new href with updated space ID and page title
-            String newHref = href.replace(originalSpaceId, destinationSpaceId)
+            // Generate the new href with updated space ID and page title; only the space key's own
+            // path segment changes, and encoded parentheses are written as plain ones
+            String newHref = href.replace("/" + originalSpaceId + "/", "/" + destinationSpaceId + "/")
                                  .replace(URLEncoder.encode(oldTitle, StandardCharsets.UTF_8),
                                           URLEncoder.encode(newTitle, StandardCharsets.UTF_8))
-                                 .replace("%28", "").replace("%29", "");
+                                 .replace("%28", "(").replace("%29", ")");
 
             // Update the href only if the original and the new are different
             if (!href.equals(newHref)) {
@@ -248,7 +252,8 @@ public class ReplaceContentResolver {
             for (Element element : allElements) {
                 // Iterate over the text nodes and apply the replacement
                 for (TextNode textNode : element.textNodes()) {
-                    String originalText = textNode.text();
+                    // The whole text, so the node's newlines and runs of spaces are kept
+                    String originalText = textNode.getWholeText();
 
                     // Ensure originalText is not null before proceeding
                     if (originalText != null) {

@@ -62,7 +62,7 @@ class CopyPageTreeTest extends HostTestCase {
 
         assertEquals(List.of("Copy of Setup", "Copy of Configure"), guide.getSortedChildren().stream().map(Page::getTitle).toList());
         Page setup = host.child(guide.getId(), "Copy of Setup");
-        assertTrue(setup.getBodyAsString().contains("Install version 2."), "text is replaced, titles are not");
+        assertEquals("<p>Install version 2.</p>", setup.getBodyAsString(), "text is replaced, titles are not");
         ContentPermission editors = setup.getContentPermissionSet("Edit").iterator().next();
         assertEquals("editors", editors.getGroupName());
         Page advanced = host.child(host.child(guide.getId(), "Copy of Configure").getId(), "Copy of Advanced");
@@ -93,6 +93,13 @@ class CopyPageTreeTest extends HostTestCase {
                  "titleOptions": {"changedTitles": [{"id": 4, "value": "Settings"}, {"id": 5, "value": "Expert settings"}]},
                  "contentOptions": {}}""".replace("\"changedTitles\"", "\"prefix\": \"\", \"suffix\": \"\", \"search\": \"\", \"replace\": \"\", \"changedTitles\""));
         assertEquals("Expert settings", host.child(host.child(10, "Settings").getId(), "Expert settings").getTitle());
+
+        copy("""
+                {"originalPageId": 50, "destinationPageId": 10, "totalPages": 2, "deselectedPageIds": [],
+                 "titleOptions": {"prefix": "", "suffix": "", "search": "", "replace": "", "changedTitles": []},
+                 "contentOptions": {}}""");
+        String glossary = host.child(10, "Glossary").getBodyAsString();
+        assertTrue(glossary.contains("<ri:page ri:content-title=\"Термины\" />"), glossary);
     }
 
     @Test

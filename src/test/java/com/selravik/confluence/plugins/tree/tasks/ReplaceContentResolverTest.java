@@ -41,4 +41,12 @@ class ReplaceContentResolverTest {
         assertTrue(body.contains("<a href=\"https://wiki.example.com/display/ARCH/Setup\">c</a>"), body);
         assertTrue(body.contains("<a href=\"https://wiki.example.com/display/DOC/Elsewhere\">d</a>"), body);
     }
+
+    @Test
+    void generalLinksChangeOnlyTheSpaceSegmentAndKeepParenthesesInNewTitles() {
+        ReplaceContentResolver resolver = new ReplaceContentResolver("", "", "", "", "", "", Set.of(new NewTitle(2L, "DOC Guide (copy)")),
+                new HashMap<>(Map.of(2L, "DOC Guide")), new HashMap<>());
+        String body = resolver.resolveNewContentBody("<a href=\"https://wiki.example.com/display/DOC/DOC+Guide\">g</a>", "DOC", "ARCH");
+        assertEquals("<a href=\"https://wiki.example.com/display/ARCH/DOC+Guide+(copy)\">g</a>", body);
+    }
 }
