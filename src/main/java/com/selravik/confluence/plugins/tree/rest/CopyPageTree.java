@@ -298,7 +298,6 @@ public class CopyPageTree
             // The task is started before its id is set on it, so the task may briefly run with no
             // id.
             LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(user, copyPageTreeTask);
-            copyPageTreeTask.setLongRunningTaskId(taskId);
 
             // The task is looked up again through the manager so that its status is set on the
             // instance the manager tracks.
@@ -308,6 +307,9 @@ public class CopyPageTree
             // meter.
             task.getProgressMeter().setStatus(TaskStatus.PREPARING.getI18nKey());
             task.getProgressMeter().setCompletedSuccessfully(false);
+            // The task waits for its id, so handing it over only now keeps PREPARING from
+            // overwriting the progress of a task that is already done.
+            copyPageTreeTask.setLongRunningTaskId(taskId);
 
             String taskIdStr = taskId.toString();
             return Response.ok(ImmutableMap.of("taskId", taskIdStr)).build();
@@ -324,9 +326,12 @@ public class CopyPageTree
     public Response getCopyTaskProgress(@PathParam("id") String id) {
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
         // The task is looked up per user, so a task id started by another user is not expected to
-        // resolve. If the lookup yields nothing, the next line throws.
+        // resolve. If the lookup yields nothing, the answer is 404.
         LongRunningTaskId taskId = LongRunningTaskId.valueOf(id);
         CopyPageTreeTask task = (CopyPageTreeTask)longRunningTaskManager.getLongRunningTask(currentUser, taskId);
+        if (task == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         ImmutableMap.Builder<Object, Object> builder = getResponseMapBuilderFromProgressMeter(
                 taskId, task.getProgressMeter(), "COPY");
@@ -369,11 +374,12 @@ public class CopyPageTree
                 optionsBuilder,
                 id);
         LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(currentUser, deletePageTreeTask);
-        deletePageTreeTask.setLongRunningTaskId(taskId);
 
         DeletePageTreeTask task = (DeletePageTreeTask) longRunningTaskManager.getLongRunningTask(currentUser, taskId);
         task.getProgressMeter().setStatus(TaskStatus.PREPARING.getI18nKey());
         task.getProgressMeter().setCompletedSuccessfully(false);
+        // Handed over after PREPARING is set, as for the copy: the task waits for its id.
+        deletePageTreeTask.setLongRunningTaskId(taskId);
         String taskIdStr = taskId.toString();
         ImmutableMap<Object, Object> responseMap = ImmutableMap.of("taskId", taskIdStr);
         return Response.ok(responseMap).build();
@@ -386,6 +392,9 @@ public class CopyPageTree
         ConfluenceUser currentUser = AuthenticatedUserThreadLocal.get();
         LongRunningTaskId taskId = LongRunningTaskId.valueOf(id);
         DeletePageTreeTask task = (DeletePageTreeTask) longRunningTaskManager.getLongRunningTask(currentUser, taskId);
+        if (task == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
 
         ImmutableMap.Builder<Object, Object> responseMapBuilder =
                 getResponseMapBuilderFromProgressMeter(taskId, task.getProgressMeter(), "DELETE");

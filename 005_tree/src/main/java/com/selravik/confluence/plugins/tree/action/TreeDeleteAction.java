@@ -96,11 +96,15 @@ public class TreeDeleteAction extends ConfluenceActionSupport {
         // Kept for the rendered view, which runs after this method returns.
         this.setReqContextPath(contextPath);
 
-        // validate pageId param
-        long pageId = Long.parseLong(request.getParameter("pageId"));
+        // validate pageId param; a missing or non-numeric value is denied with a message
+        long pageId;
+        try {
+            pageId = Long.parseLong(request.getParameter("pageId"));
+        } catch (NumberFormatException e) {
+            addActionError("Invalid page ID format: " + request.getParameter("pageId"));
+            return ACTION_RESULT_DENIED;
+        }
         
-        // The pageId parameter is parsed just above, so a missing or non-numeric value throws
-        // before this lookup.
         Page rootPage = Util.getPage(pageId, this.pageManager);
         
         boolean denied = false;

@@ -130,9 +130,6 @@ public class CopyPageTree {
                 request.getOriginalPageId(), request.getDestinationPageId());
 
         LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(user, copyPageTreeTask);
-        // The task gets its own id only after the manager has started it, so the id is not
-        // available while the task is being constructed.
-        copyPageTreeTask.setLongRunningTaskId(taskId);
 
         // mark the started task as preparing until it reports its own progress
         CopyPageTreeTask task = (CopyPageTreeTask) longRunningTaskManager.getLongRunningTask(user, taskId);
@@ -141,6 +138,10 @@ public class CopyPageTree {
         // A poll that arrives before the task reports its own progress sees PREPARING, with
         // isCompleted and isSuccessful both false.
         progress.setCompletedSuccessfully(false);
+        // The task gets its own id only after the manager has started it, so the id is not
+        // available while the task is being constructed. The task waits for it, so handing it
+        // over only now keeps PREPARING from overwriting the progress of a task that is done.
+        copyPageTreeTask.setLongRunningTaskId(taskId);
         // Only the task id is returned. The client then polls /copy-progress/{id} with it.
         ImmutableMap<Object, Object> responseMap = ImmutableMap.of("taskId", taskId.asLongTaskId());
         return Response.ok(responseMap).build();
@@ -154,6 +155,9 @@ public class CopyPageTree {
         // The task is fetched per user and cast to the copy task type. An id that belongs to a
         // delete task fails this cast.
         CopyPageTreeTask task = ((CopyPageTreeTask) longRunningTaskManager.getLongRunningTask(currentUser, taskId));
+        if (task == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         ProgressMeter progress = task.getProgressMeter();
 
         // create the response
@@ -186,13 +190,14 @@ public class CopyPageTree {
                 pageDeleteOptionsBuilder, id);
 
         LongRunningTaskId taskId = longRunningTaskManager.startLongRunningTask(currentUser, deletePageTreeTask);
-        deletePageTreeTask.setLongRunningTaskId(taskId);
 
         // mark the started task as preparing until it reports its own progress
         DeletePageTreeTask task = (DeletePageTreeTask) longRunningTaskManager.getLongRunningTask(currentUser, taskId);
         ProgressMeter progress = task.getProgressMeter();
         progress.setStatus(TaskStatus.PREPARING.getI18nKey());
         progress.setCompletedSuccessfully(false);
+        // Handed over after PREPARING is set, as for the copy: the task waits for its id.
+        deletePageTreeTask.setLongRunningTaskId(taskId);
         ImmutableMap<Object, Object> responseMap = ImmutableMap.of("taskId", taskId.asLongTaskId());
         return Response.ok(responseMap).build();
     }
@@ -205,6 +210,9 @@ public class CopyPageTree {
         // The task is fetched per user and cast to the delete task type. An id that belongs to a
         // copy task fails this cast.
         DeletePageTreeTask task = ((DeletePageTreeTask) longRunningTaskManager.getLongRunningTask(currentUser, taskId));
+        if (task == null) {
+            return Response.status(Response.Status.NOT_FOUND).build();
+        }
         ProgressMeter progress = task.getProgressMeter();
 
         // create the response
