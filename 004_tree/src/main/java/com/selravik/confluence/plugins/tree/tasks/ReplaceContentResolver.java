@@ -76,7 +76,8 @@ public class ReplaceContentResolver {
         processAcLinks(document);
         processHyperlinks(document, originalSpaceId, destinationSpaceId);
         performTextReplacement(document);
-        return document.body().toString();
+        // The body's inner markup, without the body element's own tags.
+        return document.body().html();
     }
 
     public void processAcLinks(Document document) {
@@ -114,8 +115,11 @@ public class ReplaceContentResolver {
         Long pageId = extractPageId(href);
         String newTitle = findPageTitle(pageId, newTitles);
         String domain = extractDomain(href);
-        // newTitle can be null when the page id is absent from newTitles, and domain is null for a
-        // malformed URL; URLEncoder throws NullPointerException on a null title.
+        // newTitle is null when the page id is absent from newTitles, and domain is null for a
+        // relative or malformed URL; such a link is left as it is.
+        if (newTitle == null || domain == null) {
+            return;
+        }
         String newHref = domain + "/display/" + destinationSpaceId + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
         if (!href.equals(newHref)) {
             link.attr("href", newHref);
@@ -125,11 +129,20 @@ public class ReplaceContentResolver {
     public void updateSpacesPageLink(Element link, String href, String destinationSpaceId, Pattern linkPattern) {
         Matcher matcher = linkPattern.matcher(href);
         if (matcher.find()) {
-            String oldTitle = URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
+            String oldTitle;
+            try {
+                oldTitle = URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return; // a title that cannot be decoded leaves the link as it is
+            }
             Long pageId = findPageId(oldTitle, subPagesMap);
             if (pageId != null) {
                 String newTitle = findPageTitle(pageId, newTitles);
                 String domain = extractDomain(href);
+                // As for viewpage links: no new title or no absolute URL leaves the link as it is.
+                if (newTitle == null || domain == null) {
+                    return;
+                }
                 String newHref = domain + "/display/" + destinationSpaceId + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
                 if (!href.equals(newHref)) {
                     link.attr("href", newHref);
@@ -141,17 +154,25 @@ public class ReplaceContentResolver {
     public void updateGeneralPageLink(Element link, String href, String originalSpaceId, String destinationSpaceId, Pattern linkPattern) {
         Matcher matcher = linkPattern.matcher(href);
         if (matcher.find()) {
-            String oldTitle = URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
+            String oldTitle;
+            try {
+                oldTitle = URLDecoder.decode(matcher.group(1), StandardCharsets.UTF_8);
+            } catch (IllegalArgumentException e) {
+                return; // a title that cannot be decoded leaves the link as it is
+            }
             Long pageId = findPageId(oldTitle, subPagesMap);
             if (pageId != null) {
                 String newTitle = findPageTitle(pageId, newTitles);
-                // Plain substring replacement, so any other occurrence of the space id or the
-                // encoded title elsewhere in the href changes as well. Encoded parentheses are
-                // then removed from the whole href, not only from the title.
-                String newHref = href.replace(originalSpaceId, destinationSpaceId)
+                if (newTitle == null) {
+                    return; // no new title for this page leaves the link as it is
+                }
+                // Plain substring replacement: only the space id's own path segment changes, any
+                // other occurrence of the encoded title changes as well, and encoded parentheses
+                // are written as plain ones.
+                String newHref = href.replace("/" + originalSpaceId + "/", "/" + destinationSpaceId + "/")
                         .replace(URLEncoder.encode(oldTitle, StandardCharsets.UTF_8), URLEncoder.encode(newTitle, StandardCharsets.UTF_8))
-                        .replace("%28", "")
-                        .replace("%29", "");
+                        .replace("%28", "(")
+                        .replace("%29", ")");
                 if (!href.equals(newHref)) {
                     link.attr("href", newHref);
                 }
@@ -163,13 +184,15 @@ public class ReplaceContentResolver {
         // Both values must be non-empty; this also prevents replacing an empty string, which would
         // insert text between every character.
         if (StringUtils.isNotEmpty(replaceFrom) && StringUtils.isNotEmpty(replaceTo)) {
-            // Only the body's direct text nodes are visited, not text nested inside child
-            // elements.
-            for (TextNode textNode : document.body().textNodes()) {
-                String originalText = textNode.text();
-                String newText = originalText.replace(replaceFrom, replaceTo);
-                if (!originalText.equals(newText)) {
-                    textNode.text(newText);
+            // The text nodes of the body and of every element nested in it are visited; their
+            // whole text is read, so newlines and runs of spaces are kept.
+            for (Element element : document.body().getAllElements()) {
+                for (TextNode textNode : element.textNodes()) {
+                    String originalText = textNode.getWholeText();
+                    String newText = originalText.replace(replaceFrom, replaceTo);
+                    if (!originalText.equals(newText)) {
+                        textNode.text(newText);
+                    }
                 }
             }
         }
