@@ -92,7 +92,18 @@ public final class Confluence {
     private static boolean isVersionAtLeast() {
         String currentVersion = getVersionNumber();
         String referenceVersion = "5.2";
-        return currentVersion.compareTo(referenceVersion) >= 0;
+        // Compared part by part as numbers, so 5.10 and 10.0 are newer than 5.2; a missing or
+        // non-numeric part counts as 0.
+        String[] current = currentVersion.split("\\.");
+        String[] reference = referenceVersion.split("\\.");
+        for (int i = 0; i < reference.length; i++) {
+            String digits = i < current.length ? current[i].replaceAll("\\D.*", "") : "";
+            int diff = (digits.isEmpty() ? 0 : Integer.parseInt(digits)) - Integer.parseInt(reference[i]);
+            if (diff != 0) {
+                return diff > 0;
+            }
+        }
+        return true;
     }
 
     private static String getVersionNumber() {

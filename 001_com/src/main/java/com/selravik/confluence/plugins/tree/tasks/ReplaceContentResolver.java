@@ -79,15 +79,16 @@ public class ReplaceContentResolver
 				List<TextNode> textNodes = element.textNodes();
 				for (TextNode textNode : textNodes)
 				{
-					String originalText = textNode.text();
+					// The whole text, so newlines and runs of spaces are kept.
+					String originalText = textNode.getWholeText();
 					if (originalText.contains(replaceFrom))
 					{
 						textNode.text(originalText.replace(replaceFrom, replaceTo));
 					}
 				}
 			}
-			// The result includes the body element's own tags.
-			return document.body().toString();
+			// The body's inner markup, without the body element's own tags.
+			return document.body().html();
 		}
 	}
 }
