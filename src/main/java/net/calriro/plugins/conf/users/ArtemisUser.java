@@ -23,8 +23,8 @@ public class ArtemisUser {
 
 
     /**
-     * Returns "Anonymous" for a null user. Only the full name is HTML-escaped; the profile URL
-     * goes into the href as returned by the service.
+     * Returns "Anonymous" for a null user. The full name and the profile URL are HTML-escaped,
+     * the URL inside a double-quoted attribute.
      */
     public static String getLinkHtml(ArtemisUser user) {
         if (user == null) {
@@ -33,7 +33,7 @@ public class ArtemisUser {
 
         String fullName = user.getFullName();
         String profileUrl = user.getProfileUrl();
-        return "<a href='" + profileUrl + "' target='_blank'>" + StringEscapeUtils.escapeHtml4(fullName) + "</a>";
+        return "<a href=\"" + StringEscapeUtils.escapeHtml4(profileUrl) + "\" target='_blank'>" + StringEscapeUtils.escapeHtml4(fullName) + "</a>";
     }
 
 

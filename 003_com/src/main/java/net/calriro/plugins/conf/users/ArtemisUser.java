@@ -62,8 +62,8 @@ public class ArtemisUser {
     }
 
     /**
-     * Null gives the literal text "Anonymous" with no link. Only the full name is HTML-escaped;
-     * the profile URL is inserted as is.
+     * Null gives the literal text "Anonymous" with no link. The full name and the profile URL are
+     * HTML-escaped, the URL inside a double-quoted attribute.
      */
     public static String getLinkHtml(ArtemisUser user) {
         if (user == null)
@@ -72,7 +72,7 @@ public class ArtemisUser {
         final String fullName = user.getFullName();
         final String profileUrl = user.getProfileUrl();
 
-        return "<a href='" + profileUrl + "' target='_blank'>" + StringEscapeUtils.escapeHtml4(fullName) + "</a>";
+        return "<a href=\"" + StringEscapeUtils.escapeHtml4(profileUrl) + "\" target='_blank'>" + StringEscapeUtils.escapeHtml4(fullName) + "</a>";
     }
 
     /**
