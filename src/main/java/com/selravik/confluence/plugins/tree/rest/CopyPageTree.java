@@ -204,7 +204,7 @@ public class CopyPageTree
         if (!doCopyAuthorization(user, request.getOriginalPageId())) {
             LOGGER.info("Copy Page Tree: copying page tree for root page {} is forbidden for this user",
                     request.getOriginalPageId());
-            return Response.status(403).build();
+            return Response.status(Response.Status.FORBIDDEN).build();
         }
 
         LOGGER.info("Copy Page Tree: copying page tree for root page {}",

@@ -117,7 +117,7 @@ public class DeletePageTreeTask extends AbstractPageTreeTask
 			{
 				long size = pageManager.getDescendantIds(rootPage).size();
 				// Large hierarchies are removed child subtree by child subtree before the root itself
-				if (size > 100)
+				if (size > BATCH_SIZE)
 				{
 					Iterator<Page> childrenIterator = rootPage.getChildren().iterator();
 					while (childrenIterator.hasNext())
