@@ -219,8 +219,7 @@ public class PageHierarchyServiceImpl implements PageHierarchyService {
 
     private Page copyLatestVersion(final Page originalPage, final Page destinationPage, PageCopyOptions.Builder pageCopyOptionsBuilder) {
         final PageCopyOptions pageCopyOptions = pageCopyOptionsBuilder.build();
-        Page copy;
-        copy = new Page();
+        Page copy = new Page();
         copy.setPosition(originalPage.getPosition());
         copy.setLastModificationDate(originalPage.getLastModificationDate());
 
@@ -559,9 +558,7 @@ public class PageHierarchyServiceImpl implements PageHierarchyService {
 
         // Example: ri:content-title="A" with "B" becomes ri:content-title="B". The replace hits
         // every identical key-and-value occurrence in the string.
-        final String newElementStr = elementAsStr.replace(attributeKeyWithBeginQuote + originalAttributeValue + "\"", attributeKeyWithBeginQuote + newAttrValue + "\"");
-
-        return newElementStr;
+        return elementAsStr.replace(attributeKeyWithBeginQuote + originalAttributeValue + "\"", attributeKeyWithBeginQuote + newAttrValue + "\"");
     }
     
 

@@ -280,13 +280,10 @@ public class CopyPageTreeTask extends AbstractPageTreeTask
                     copyPageTreeDTO.addOriginalPage(new CopyPageTreeEntry(newOriginal));
                 }
 
-                Map<String, Long> mapOfOrigPageTitleToNewPageIds =
-                        pageHierarchyService.copyHierarchy(optionsBuilder,
-                                copyPageTreeDTO,
-                                newOriginal,
-                                newDest);
-
-                return mapOfOrigPageTitleToNewPageIds;
+                return pageHierarchyService.copyHierarchy(optionsBuilder,
+                        copyPageTreeDTO,
+                        newOriginal,
+                        newDest);
             }
             catch (Exception e)
             {
@@ -312,12 +309,10 @@ public class CopyPageTreeTask extends AbstractPageTreeTask
 
                         // Only the root is copied here; the caller copies its descendants
                         // afterwards.
-                        Page page = pageHierarchyService.copyRootPage(optionsBuilder,
+                        return pageHierarchyService.copyRootPage(optionsBuilder,
                                 copyPageTreeDTO,
                                 origRootPage,
                                 destParentOfRootPage);
-
-                        return page;
                     }
                     catch (Exception e)
                     {

@@ -248,8 +248,7 @@ public class TreeCopyAction extends ConfluenceActionSupport {
         }
         // The range starts at the first result and spans the full available size reported by the
         // builder.
-        List<Space> spaces = spacesBuilder.getRange(0, availableSize - 1);
-        return spaces;
+        return spacesBuilder.getRange(0, availableSize - 1);
     }
     
     private List<SpaceDTO> createSpaceDTOsFromSpaceObjs(List<Space> spaces) {

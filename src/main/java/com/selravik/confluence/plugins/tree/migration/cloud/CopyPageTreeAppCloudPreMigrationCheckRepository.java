@@ -69,11 +69,9 @@ public class CopyPageTreeAppCloudPreMigrationCheckRepository implements PreMigra
         Map<String, String> emptyResolutionMap = Collections.singletonMap("unused-resolution-key",
                 "Nothing was checked so there is nothing to resolve");
 
-        CheckSpec noOpCheck = new CheckSpec(NO_OP_CHECK_ID, "General migration check",
+        return new CheckSpec(NO_OP_CHECK_ID, "General migration check",
                 "This app does not need to check anything for a migration.  The app is migrated as-is.",
                 emptyResolutionMap);
-
-        return noOpCheck;
     }
 
 }
