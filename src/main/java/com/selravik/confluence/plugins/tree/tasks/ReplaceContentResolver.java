@@ -73,7 +73,7 @@ public class ReplaceContentResolver {
         return newName;
     }
     
-    public String resolveNewContentBody(String originalContentBody, String originalSpaceId, String destinationSpaceId) {
+    public String resolveNewContentBody(String originalContentBody, String originalSpaceKey, String destinationSpaceKey) {
         Document document = Jsoup.parseBodyFragment(originalContentBody);
         // Pretty printing is off so the body's whitespace comes back unchanged.
         document.outputSettings().prettyPrint(false);
@@ -82,7 +82,7 @@ public class ReplaceContentResolver {
         processAcLinks(document);
 
         // Step 2: Update hyperlinks pointing to copied pages
-        processHyperlinks(document, originalSpaceId, destinationSpaceId);
+        processHyperlinks(document, originalSpaceKey, destinationSpaceKey);
 
         // Step 3: Perform text replacement in the document content
         performTextReplacement(document);
@@ -106,7 +106,7 @@ public class ReplaceContentResolver {
         }
     }
     
-    public void processHyperlinks(Document document, String originalSpaceId, String destinationSpaceId) {
+    public void processHyperlinks(Document document, String originalSpaceKey, String destinationSpaceKey) {
         Elements links = document.select("a[href]");
         // Captures the last path segment, without query or fragment; for example
         // "/spaces/A/pages/42/My+Page" gives "My+Page".
@@ -117,24 +117,24 @@ public class ReplaceContentResolver {
 
             // Handle viewpage.action links
             if (href.toLowerCase().contains("viewpage.action")) {
-                updateViewPageLink(link, href, destinationSpaceId);
+                updateViewPageLink(link, href, destinationSpaceKey);
                 continue;
             }
 
             // Handle /spaces/.../pages/<id> links
             if (href.toLowerCase().matches(".*/spaces/[^/]+/pages/\\d+.*")) {
-                updateSpacesPageLink(link, href, destinationSpaceId, linkPattern);
+                updateSpacesPageLink(link, href, destinationSpaceKey, linkPattern);
                 continue;
             }
 
             // Handle other general page links
-            updateGeneralPageLink(link, href, originalSpaceId, destinationSpaceId, linkPattern);
+            updateGeneralPageLink(link, href, originalSpaceKey, destinationSpaceKey, linkPattern);
         }
     }
 
-    public void updateViewPageLink(Element link, String href, String destinationSpaceId) {
+    public void updateViewPageLink(Element link, String href, String destinationSpaceKey) {
         // Check if the necessary parameters are null to avoid NullPointerException
-        if (link == null || href == null || destinationSpaceId == null) {
+        if (link == null || href == null || destinationSpaceKey == null) {
             return; // Cannot process further if any parameter is null
         }
 
@@ -157,7 +157,7 @@ public class ReplaceContentResolver {
         }
 
         // Generate new href
-        String newHref = domain + "/display/" + destinationSpaceId + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
+        String newHref = domain + "/display/" + destinationSpaceKey + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
 
         // Update href if it has changed
         if (!href.equals(newHref)) {
@@ -166,7 +166,7 @@ public class ReplaceContentResolver {
     }
 
 
-    public void updateSpacesPageLink(Element link, String href, String destinationSpaceId, Pattern linkPattern) {
+    public void updateSpacesPageLink(Element link, String href, String destinationSpaceKey, Pattern linkPattern) {
         Matcher matcher = linkPattern.matcher(href);
         if (matcher.find()) {
             String oldTitle;
@@ -189,7 +189,7 @@ public class ReplaceContentResolver {
                 if (domain == null) {
                     return;
                 }
-                String newHref = domain + "/display/" + destinationSpaceId + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
+                String newHref = domain + "/display/" + destinationSpaceKey + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
 
                 // Update href if changed
                 if (!href.equals(newHref)) {
@@ -199,10 +199,10 @@ public class ReplaceContentResolver {
         }
     }
 
-    public void updateGeneralPageLink(Element link, String href, String originalSpaceId, String destinationSpaceId, Pattern linkPattern) {
-        // Blank space ids would make the String.replace below match everywhere or do nothing, so
+    public void updateGeneralPageLink(Element link, String href, String originalSpaceKey, String destinationSpaceKey, Pattern linkPattern) {
+        // Blank space keys would make the String.replace below match everywhere or do nothing, so
         // they stop the method here.
-        if (link == null || StringUtils.isBlank(href) || StringUtils.isAnyBlank(originalSpaceId, destinationSpaceId) || linkPattern == null) {
+        if (link == null || StringUtils.isBlank(href) || StringUtils.isAnyBlank(originalSpaceKey, destinationSpaceKey) || linkPattern == null) {
             return; // Early return if any essential variables are null or empty
         }
 
@@ -229,9 +229,9 @@ public class ReplaceContentResolver {
                 return; // Early return if no matching newTitle found
             }
 
-            // Generate the new href with updated space ID and page title; only the space key's own
+            // Generate the new href with updated space key and page title; only the space key's own
             // path segment changes, and encoded parentheses are written as plain ones
-            String newHref = href.replace("/" + originalSpaceId + "/", "/" + destinationSpaceId + "/")
+            String newHref = href.replace("/" + originalSpaceKey + "/", "/" + destinationSpaceKey + "/")
                                  .replace(URLEncoder.encode(oldTitle, StandardCharsets.UTF_8),
                                           URLEncoder.encode(newTitle, StandardCharsets.UTF_8))
                                  .replace("%28", "(").replace("%29", ")");

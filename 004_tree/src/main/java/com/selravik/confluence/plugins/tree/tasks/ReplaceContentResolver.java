@@ -66,7 +66,7 @@ public class ReplaceContentResolver {
         return newName;
     }
 
-    public String resolveNewContentBody(String originalContentBody, String originalSpaceId, String destinationSpaceId) {
+    public String resolveNewContentBody(String originalContentBody, String originalSpaceKey, String destinationSpaceKey) {
         Document document = Jsoup.parseBodyFragment(originalContentBody);
         // Pretty printing is turned off so serialising does not reformat the stored markup with
         // extra whitespace or indentation.
@@ -74,7 +74,7 @@ public class ReplaceContentResolver {
         // Order matters: links are rewritten before the text replacement, and the text replacement
         // only touches text nodes, so href and title attributes are not altered by replaceFrom.
         processAcLinks(document);
-        processHyperlinks(document, originalSpaceId, destinationSpaceId);
+        processHyperlinks(document, originalSpaceKey, destinationSpaceKey);
         performTextReplacement(document);
         // The body's inner markup, without the body element's own tags.
         return document.body().html();
@@ -92,7 +92,7 @@ public class ReplaceContentResolver {
         }
     }
 
-    public void processHyperlinks(Document document, String originalSpaceId, String destinationSpaceId) {
+    public void processHyperlinks(Document document, String originalSpaceKey, String destinationSpaceKey) {
         Elements links = document.select("a[href]");
         // Captures the last path segment, stopping before any query or fragment; for
         // ".../pages/12/My+Page?x=1" this is "My+Page".
@@ -102,16 +102,16 @@ public class ReplaceContentResolver {
             // Checks are case-insensitive and run in this order, so a viewpage.action URL is never
             // handled as a spaces link.
             if (href.toLowerCase().contains("viewpage.action")) {
-                updateViewPageLink(link, href, destinationSpaceId);
+                updateViewPageLink(link, href, destinationSpaceKey);
             } else if (href.toLowerCase().matches(".*/spaces/[^/]+/pages/\\d+.*")) {
-                updateSpacesPageLink(link, href, destinationSpaceId, linkPattern);
+                updateSpacesPageLink(link, href, destinationSpaceKey, linkPattern);
             } else {
-                updateGeneralPageLink(link, href, originalSpaceId, destinationSpaceId, linkPattern);
+                updateGeneralPageLink(link, href, originalSpaceKey, destinationSpaceKey, linkPattern);
             }
         }
     }
 
-    public void updateViewPageLink(Element link, String href, String destinationSpaceId) {
+    public void updateViewPageLink(Element link, String href, String destinationSpaceKey) {
         Long pageId = extractPageId(href);
         String newTitle = findPageTitle(pageId, newTitles);
         String domain = extractDomain(href);
@@ -120,13 +120,13 @@ public class ReplaceContentResolver {
         if (newTitle == null || domain == null) {
             return;
         }
-        String newHref = domain + "/display/" + destinationSpaceId + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
+        String newHref = domain + "/display/" + destinationSpaceKey + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
         if (!href.equals(newHref)) {
             link.attr("href", newHref);
         }
     }
 
-    public void updateSpacesPageLink(Element link, String href, String destinationSpaceId, Pattern linkPattern) {
+    public void updateSpacesPageLink(Element link, String href, String destinationSpaceKey, Pattern linkPattern) {
         Matcher matcher = linkPattern.matcher(href);
         if (matcher.find()) {
             String oldTitle;
@@ -143,7 +143,7 @@ public class ReplaceContentResolver {
                 if (newTitle == null || domain == null) {
                     return;
                 }
-                String newHref = domain + "/display/" + destinationSpaceId + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
+                String newHref = domain + "/display/" + destinationSpaceKey + "/" + URLEncoder.encode(newTitle, StandardCharsets.UTF_8);
                 if (!href.equals(newHref)) {
                     link.attr("href", newHref);
                 }
@@ -151,7 +151,7 @@ public class ReplaceContentResolver {
         }
     }
 
-    public void updateGeneralPageLink(Element link, String href, String originalSpaceId, String destinationSpaceId, Pattern linkPattern) {
+    public void updateGeneralPageLink(Element link, String href, String originalSpaceKey, String destinationSpaceKey, Pattern linkPattern) {
         Matcher matcher = linkPattern.matcher(href);
         if (matcher.find()) {
             String oldTitle;
@@ -166,10 +166,10 @@ public class ReplaceContentResolver {
                 if (newTitle == null) {
                     return; // no new title for this page leaves the link as it is
                 }
-                // Plain substring replacement: only the space id's own path segment changes, any
+                // Plain substring replacement: only the space key's own path segment changes, any
                 // other occurrence of the encoded title changes as well, and encoded parentheses
                 // are written as plain ones.
-                String newHref = href.replace("/" + originalSpaceId + "/", "/" + destinationSpaceId + "/")
+                String newHref = href.replace("/" + originalSpaceKey + "/", "/" + destinationSpaceKey + "/")
                         .replace(URLEncoder.encode(oldTitle, StandardCharsets.UTF_8), URLEncoder.encode(newTitle, StandardCharsets.UTF_8))
                         .replace("%28", "(")
                         .replace("%29", ")");
